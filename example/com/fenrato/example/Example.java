@@ -1,0 +1,37 @@
+package com.fenrato.example;
+
+import android.app.Application;
+
+import com.fenrato.stubs.ExecutionAgentStub;
+import com.fenrato.stubs.InputInjectionShadow;
+import com.fenrato.stubs.ScriptingWebViewShadow;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Starts the extension in a small app, as the platform would, and drives it through the agent
+ * stand-in. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {InputInjectionShadow.class, ScriptingWebViewShadow.class})
+public class Example {
+
+    @Test
+    public void run() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        ExecutionAgentStub agent = new ExecutionAgentStub(application);
+        Host.start(application, agent);
+        SampleActivity activity = Robolectric.buildActivity(SampleActivity.class).setup().get();
+
+        JSONObject button = new JSONObject().put("id", "button1");
+        System.out.println("android.tap -> " + agent.call("android.tap", new JSONObject().put("query", button)));
+        System.out.println("the button's listener saw: " + activity.mTextView.getText());
+        System.out.println("ctrl.highlightElement -> " + agent.call("ctrl.highlightElement", new JSONObject().put("query", button)));
+    }
+}
