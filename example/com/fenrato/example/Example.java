@@ -5,6 +5,8 @@ import android.app.Application;
 import com.fenrato.stubs.ExecutionAgentStub;
 import com.fenrato.stubs.InputInjectionShadow;
 import com.fenrato.stubs.ScriptingWebViewShadow;
+import com.fenrato.testingextension.MobileTestingInstrumentation;
+import com.fenrato.testingrecorder.Recorder;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,12 +28,17 @@ public class Example {
     public void run() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         ExecutionAgentStub agent = new ExecutionAgentStub(application);
-        Host.start(application, agent);
+        MobileTestingInstrumentation instrumentation = Host.start(application, agent);
         SampleActivity activity = Robolectric.buildActivity(SampleActivity.class).setup().get();
 
         JSONObject button = new JSONObject().put("id", "button1");
         System.out.println("android.tap -> " + agent.call("android.tap", new JSONObject().put("query", button)));
         System.out.println("the button's listener saw: " + activity.mTextView.getText());
         System.out.println("ctrl.highlightElement -> " + agent.call("ctrl.highlightElement", new JSONObject().put("query", button)));
+
+        // A person taps the button while a subscriber records.
+        instrumentation.getDependencyProvider().getSingleton(Recorder.class).start("studio");
+        Host.tap(activity.mButton);
+        System.out.println("recorded -> " + agent.receive());
     }
 }

@@ -68,8 +68,8 @@ public final class Host {
     }
 
     /**
-     * A person's short tap on the center of a view, then 50 ms for the recorder to finish the
-     * gesture.
+     * A person's short tap on the center of a view, then 100 ms for the app and the recorder to
+     * finish the gesture.
      */
     public static void tap(View view) {
         int[] location = new int[2];
@@ -79,7 +79,7 @@ public final class Host {
         touch(view.getRootView(), downTime, MotionEvent.ACTION_DOWN, center);
         idle(20);
         touch(view.getRootView(), downTime, MotionEvent.ACTION_UP, center);
-        idle(60);
+        idle(100);
     }
 
     /**

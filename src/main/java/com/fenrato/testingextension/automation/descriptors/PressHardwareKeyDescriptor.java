@@ -43,7 +43,7 @@ public class PressHardwareKeyDescriptor extends Descriptor {
             pressKey(this.keyCode, instrumentation, callback);
         }
 
-        recorder.pause();
+        recorder.resume();
     }
 
     /**
