@@ -5,6 +5,8 @@ import android.app.Application;
 import com.fenrato.stubs.ExecutionAgentStub;
 import com.fenrato.stubs.InputInjectionShadow;
 import com.fenrato.stubs.ScriptingWebViewShadow;
+import com.fenrato.testing.api.WebView;
+import com.fenrato.testing.api.query.Query;
 import com.fenrato.testingextension.MobileTestingInstrumentation;
 import com.fenrato.testingrecorder.Recorder;
 
@@ -40,5 +42,10 @@ public class Example {
         instrumentation.getDependencyProvider().getSingleton(Recorder.class).start("studio");
         Host.tap(activity.mButton);
         System.out.println("recorded -> " + agent.receive());
+
+        // An in-process caller runs a script in the web view.
+        Query webViewQuery = new Query(instrumentation.getDependencyProvider(), new JSONObject().put("type", "android.webkit.WebView"));
+        WebView webView = instrumentation.getDependencyProvider().getSingleton(WebView.Builder.class).createWithFindable(webViewQuery);
+        Host.offMain(() -> System.out.println("callJavascript(\"1 + 2\") -> " + webView.callJavascript("1 + 2")));
     }
 }

@@ -17,6 +17,7 @@ import com.fenrato.testingextension.MobileTestingInstrumentation;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The host's part: what the platform does to start the extension inside the app under test, and
@@ -25,6 +26,10 @@ import java.time.Duration;
 public final class Host {
 
     private Host() {
+    }
+
+    public interface Action {
+        void run() throws Exception;
     }
 
     /**
@@ -87,5 +92,28 @@ public final class Host {
      */
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Runs the action on another thread, as an in-process API caller does, while the main looper
+     * runs.
+     */
+    public static void offMain(final Action action) throws Exception {
+        final AtomicReference<Exception> failure = new AtomicReference<Exception>();
+        Thread thread = new Thread(() -> {
+            try {
+                action.run();
+            } catch (Exception ex) {
+                failure.set(ex);
+            }
+        });
+        thread.start();
+        while (thread.isAlive()) {
+            idle(10);
+            thread.join(2);
+        }
+        if (failure.get() != null) {
+            throw failure.get();
+        }
     }
 }

@@ -2,12 +2,13 @@ package com.fenrato.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * A small app under test: a button that writes what it saw into a text view.
+ * A small app under test: a button that writes what it saw into a text view, and a web view.
  */
 public class SampleActivity extends Activity {
     Button mButton;
@@ -26,6 +27,7 @@ public class SampleActivity extends Activity {
         mTextView.setId(android.R.id.text1);
         layout.addView(mButton);
         layout.addView(mTextView);
+        layout.addView(new WebView(this));
         setContentView(layout);
     }
 }

@@ -139,24 +139,24 @@ public class ApiTest extends ExtensionTest {
 
         final boolean[] clicked = new boolean[1];
         button.setOnClickListener(view -> clicked[0] = true);
-        offMain(() -> gestures.tap(button));
+        Host.offMain(() -> gestures.tap(button));
         assertTrue(clicked[0]);
 
-        offMain(() -> gestures.tapAtPoint(pad, center, 0, 0, 0));
+        Host.offMain(() -> gestures.tapAtPoint(pad, center, 0, 0, 0));
         assertTrue(touches.isEmpty());
 
-        offMain(() -> gestures.swipe(pad, GestureAutomation.SwipeDirection.Right));
+        Host.offMain(() -> gestures.swipe(pad, GestureAutomation.SwipeDirection.Right));
         assertEquals(20, touches.size());
         assertEquals("0/1", touches.get(0));
         assertEquals("2/1", touches.get(1));
         assertEquals("1/1", touches.get(19));
 
         touches.clear();
-        offMain(() -> gestures.pinchAtPoint(pad, center, 20, 3));
+        Host.offMain(() -> gestures.pinchAtPoint(pad, center, 20, 3));
         assertEquals("[0/1, 5/2, 2/2, 1/1]", touches.toString());
 
         touches.clear();
-        offMain(() -> gestures.twoFingerRotateAtPoint(pad, center, 10));
+        Host.offMain(() -> gestures.twoFingerRotateAtPoint(pad, center, 10));
         assertEquals("[0/1, 5/2, 2/2, 2/2, 2/2, 1/1]", touches.toString());
     }
 }

@@ -10,8 +10,6 @@ import com.fenrato.stubs.InputInjectionShadow;
 import com.fenrato.stubs.ScriptingWebViewShadow;
 import com.fenrato.testing.DependencyProvider;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +28,6 @@ public abstract class ExtensionTest {
     protected DependencyProvider provider;
     protected Activity activity;
 
-    public interface Action {
-        void run() throws Exception;
-    }
-
     @Before
     public void startExtension() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
@@ -46,27 +40,5 @@ public abstract class ExtensionTest {
         activity.setContentView(content);
         Host.idle(100);
         return content;
-    }
-
-    /**
-     * Runs the action on another thread, as an API caller does, while the main looper runs.
-     */
-    protected static void offMain(final Action action) throws Exception {
-        final AtomicReference<Exception> failure = new AtomicReference<Exception>();
-        Thread thread = new Thread(() -> {
-            try {
-                action.run();
-            } catch (Exception ex) {
-                failure.set(ex);
-            }
-        });
-        thread.start();
-        while (thread.isAlive()) {
-            Host.idle(10);
-            thread.join(2);
-        }
-        if (failure.get() != null) {
-            throw failure.get();
-        }
     }
 }
