@@ -6,10 +6,10 @@ import com.fenrato.testing.api.query.Query;
  * Thrown when a query finds no control.
  */
 public class ControlNotFoundException extends Exception {
-    private final Query mQuery;
-
+    /**
+     * @param query the query that found nothing
+     */
     public ControlNotFoundException(String message, Query query) {
         super(message);
-        mQuery = query;
     }
 }

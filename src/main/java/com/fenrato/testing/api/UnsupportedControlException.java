@@ -6,10 +6,10 @@ import com.fenrato.testing.api.query.Query;
  * Thrown when a query finds a control of a type the operation does not support.
  */
 public class UnsupportedControlException extends Exception {
-    private final Query mQuery;
-
+    /**
+     * @param query the query that found the control
+     */
     public UnsupportedControlException(String message, Query query) {
         super(message);
-        mQuery = query;
     }
 }
