@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Instrumentation;
 import android.view.MotionEvent;
 import android.view.ViewOverlay;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.fenrato.example.Host;
 import com.fenrato.testing.api.ActivityWatcher;
@@ -87,6 +89,23 @@ public class CommandTest extends ExtensionTest {
         // A tapType past the enum makes the descriptor throw while it decodes.
         assertTrue(call("android.tap", "{query: {id: button1}, tapType: 9}").startsWith("200 "));
         assertEquals(0, clicks);
+    }
+
+    @Test
+    public void commandsOnTheWrongControlOrRowFailWithoutCrashingTheApp() throws Exception {
+        final List<Integer> picked = new ArrayList<Integer>();
+        ListView list = new ListView(activity);
+        list.setId(android.R.id.list);
+        list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] {"a", "b", "c"}));
+        list.setOnItemClickListener((parent, view, position, id) -> picked.add(position));
+        ((LinearLayout) button.getParent()).addView(list, new LinearLayout.LayoutParams(200, 150));
+        Host.idle(100);
+
+        assertTrue(call("android.setDate", "{query: {id: button1}, year: 2020, month: 1, day: 1}").matches("200 .*Button.*"));
+        assertTrue(call("android.selectRow", "{query: {id: list}, row: 7}").matches("200 .+"));
+        assertTrue(picked.isEmpty());
+        assertEquals("100 success", call("android.tap", "{query: {id: button1}}"));
+        assertEquals(1, clicks);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class ThreadUtils {
 
     /**
      * Runs the runnable on the main looper and waits until it has run. On the UI thread it runs at
-     * once.
+     * once. A RuntimeException thrown by the runnable is thrown again on the waiting thread.
      */
     public void runOnUIThread(final Runnable runnable) {
         if (executingOnUIThread()) {
@@ -33,11 +33,14 @@ public class ThreadUtils {
         }
 
         final CountDownLatch done = new CountDownLatch(1);
+        final RuntimeException[] thrown = new RuntimeException[1];
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
                     runnable.run();
+                } catch (RuntimeException ex) {
+                    thrown[0] = ex;
                 } finally {
                     done.countDown();
                 }
@@ -47,6 +50,9 @@ public class ThreadUtils {
             done.await();
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
+        }
+        if (thrown[0] != null) {
+            throw thrown[0];
         }
     }
 }

@@ -29,10 +29,15 @@ class SelectAutomationImpl implements SelectAutomation {
                             list.getExpandableListAdapter().getChildId(group, row));
                 } else if (control instanceof AbsListView) {
                     AbsListView list = (AbsListView) control;
+                    if (row < 0 || row >= list.getAdapter().getCount()) {
+                        throw new IllegalArgumentException("No row " + row + " in the list");
+                    }
                     list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row,
                             list.getAdapter().getItemId(row));
                 } else if (control instanceof AbsSpinner) {
                     ((AbsSpinner) control).setSelection(row);
+                } else {
+                    throw new IllegalArgumentException("Not a list or spinner");
                 }
             }
         });
