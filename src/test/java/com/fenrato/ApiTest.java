@@ -125,9 +125,11 @@ public class ApiTest extends ExtensionTest {
     @Test
     public void gesturesReachTheControls() throws Exception {
         final List<String> touches = new ArrayList<String>();
+        final List<Long> times = new ArrayList<Long>();
         final View pad = new View(activity);
         pad.setOnTouchListener((view, event) -> {
             touches.add(event.getActionMasked() + "/" + event.getPointerCount());
+            times.add(event.getEventTime());
             return true;
         });
         LinearLayout layout = showViews();
@@ -144,6 +146,20 @@ public class ApiTest extends ExtensionTest {
         Host.offMain(() -> gestures.tapAtPoint(pad, center, 0, 0, 0));
         assertTrue(touches.isEmpty());
 
+        gestures.tapAtPoint(pad, center);
+        assertEquals("[0/1, 1/1]", touches.toString());
+
+        touches.clear();
+        times.clear();
+        Host.offMain(() -> gestures.tapAtPoint(pad, center, 2, 20, 20));
+        assertEquals("[0/1, 1/1, 0/1, 1/1]", touches.toString());
+        assertTrue(times.get(2) >= times.get(1));
+
+        touches.clear();
+        Host.offMain(() -> gestures.dragToPoint(pad, center, new PointF(center.x + 10, center.y), 1));
+        assertEquals("[0/1, 1/1]", touches.toString());
+
+        touches.clear();
         Host.offMain(() -> gestures.swipe(pad, GestureAutomation.SwipeDirection.Right));
         assertEquals(20, touches.size());
         assertEquals("0/1", touches.get(0));
@@ -152,10 +168,14 @@ public class ApiTest extends ExtensionTest {
 
         touches.clear();
         Host.offMain(() -> gestures.pinchAtPoint(pad, center, 20, 3));
-        assertEquals("[0/1, 5/2, 2/2, 1/1]", touches.toString());
+        assertEquals("[0/1, 5/2, 2/2, 6/2, 1/1]", touches.toString());
 
         touches.clear();
         Host.offMain(() -> gestures.twoFingerRotateAtPoint(pad, center, 10));
-        assertEquals("[0/1, 5/2, 2/2, 2/2, 2/2, 1/1]", touches.toString());
+        assertEquals("[0/1, 5/2, 2/2, 2/2, 2/2, 6/2, 1/1]", touches.toString());
+
+        touches.clear();
+        Host.offMain(() -> gestures.twoFingerRotateAtPoint(pad, center, 3));
+        assertEquals("[0/1, 5/2, 6/2, 1/1]", touches.toString());
     }
 }

@@ -2,6 +2,7 @@ package com.fenrato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,6 +48,8 @@ public class WebViewTest extends ExtensionTest {
     public void scriptsReturnTheirValue() throws Exception {
         assertEquals("3", call(webView, "1 + 2"));
         assertEquals("ab", call(webView, "'a' + 'b'"));
+        assertEquals("3", call(webView, "1 +\n2"));
+        assertNull(call(webView, "var x = 1"));
     }
 
     @Test
@@ -62,6 +65,12 @@ public class WebViewTest extends ExtensionTest {
             fail();
         } catch (UnsupportedControlException ex) {
             assertTrue(ex.getMessage().startsWith("Target control is not a WebView: "));
+        }
+        try {
+            webView.callJavascript("1");
+            fail();
+        } catch (JavascriptException ex) {
+            assertTrue(ex.getMessage().contains("UI thread"));
         }
     }
 

@@ -184,15 +184,19 @@ public class WebView {
     /**
      * Executes JavaScript within the Web View.
      *
-     * @return the value returned by the browser, or an empty string if the
-     *         evaluation timed out
+     * @return the value returned by the browser (null for undefined), or an
+     *         empty string if the evaluation timed out or the wait was interrupted
      * @throws JavascriptException
-     *             An exception thrown when there is a problem with the Javascript
+     *             An exception thrown when there is a problem with the Javascript,
+     *             or when called from the UI thread, on which the browser answers
      */
     public String callJavascript(String toEval) throws JavascriptException, UnsupportedControlException {
 	ThreadUtils threadUtils = mDependencyProvider.getSingleton(ThreadUtils.class);
 	if (threadUtils.executingOnUIThread()) {
 	    logd("callJavascript() called from UI thread");
+	    if (mDependencyProvider.getSingleton(SystemUtils.class).getAPILevel() >= 19) {
+		throw JavascriptException.createWithMessage("callJavascript() can't wait for the browser on the UI thread");
+	    }
 	} else {
 	    logd("callJavascript() called from background thread");
 	}
@@ -201,17 +205,23 @@ public class WebView {
 	int requestId = mRequestId.getAndIncrement();
 	PendingRequestInfo requestInfo = new PendingRequestInfo();
 	requestInfo.latch = latch;
-	mRequestInfos.put(requestId, requestInfo);
+	synchronized (mLock) {
+	    mRequestInfos.put(requestId, requestInfo);
+	}
 
 	callJavascriptInBrowser(Integer.toString(requestId), toEval);
 
 	try {
 	    if (!latch.await(JAVASCRIPT_EVALUATION_TIMEOUT, TimeUnit.MILLISECONDS)) {
 		logw("Timed out attempting to evaluate Javascript: " + toEval);
+		retrievePendingRequestInfo(requestId);
 		return "";
 	    }
 	} catch (InterruptedException e) {
 	    logw("Thread interrupted while waiting for response from browser");
+	    retrievePendingRequestInfo(requestId);
+	    Thread.currentThread().interrupt();
+	    return "";
 	}
 
         if (requestInfo.exception != null) {
@@ -525,7 +535,7 @@ public class WebView {
 	}
 
 	// Execute request
-	String escapedToEval = toEval.replace("\\", "\\\\").replace("\"", "\\\"");
+	String escapedToEval = toEval.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 	escapedToEval = escapedToEval.replace("'", "\\'");
 	logd("Executing request " + escapedToEval);
 	final String script = "_tsLib.executeRequest('" + wrapperKey + "', '" + escapedToEval + "');";
@@ -918,7 +928,10 @@ public class WebView {
 	    try {
 	        JSONObject response = new JSONObject(encodedResponse);
 		String wrapperKey = response.getString("requestId");
-		WebView wrapper = sPendingRequests.get(wrapperKey);
+		WebView wrapper;
+		synchronized (sLock) {
+		    wrapper = sPendingRequests.remove(wrapperKey);
+		}
 		if (null == wrapper) {
 		    logw("Unable to find requesting WebView by id" + wrapperKey);
 		    return "";
@@ -927,7 +940,7 @@ public class WebView {
 	        String requestId = requestIdFromWrapperKey(wrapperKey);
 
 		String responseValue = response.optString("responseValue", null);
-		if (null == responseValue) {
+		if (response.has("error")) {
                     String error = response.optString("error", null);
 		    wrapper.throwJavascriptException(requestId, error);
 		} else {

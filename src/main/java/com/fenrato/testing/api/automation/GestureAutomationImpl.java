@@ -53,8 +53,8 @@ class GestureAutomationImpl implements GestureAutomation {
 
     /**
      * Dispatch a MotionEvent to a particular control. Control must be a descendant of an Activity.
-     * The event is only dispatched when called off the main thread; the caller blocks until
-     * the UI thread has handled it.
+     * Off the main thread, the caller blocks until the UI thread has handled it; on the main
+     * thread it is dispatched at once.
      *
      * @param control     The control to dispatch the touch events to.
      * @param motionEvent MotionEvent to be dispatched. event deallocated post dispatch.
@@ -86,6 +86,10 @@ class GestureAutomationImpl implements GestureAutomation {
                 lock.acquire();
             } catch (InterruptedException ex) {
             }
+        } else {
+            mAnnotationService.highlightMotionEvent(motionEvent);
+            activity.dispatchTouchEvent(motionEvent);
+            motionEvent.recycle();
         }
     }
 
@@ -118,9 +122,9 @@ class GestureAutomationImpl implements GestureAutomation {
 
         for (int i = 0; i < numPoints; i++) {
             // Progress runs from 0 to 1 inclusive. For example, numPoints 3 gives 0, 0.5 and 1,
-            // i.e. the start point, the midpoint and the end point. If numPoints is 0 or less, the
-            // list is empty.
-            float progress = (float) i / (float) (numPoints - 1);
+            // i.e. the start point, the midpoint and the end point. numPoints 1 gives the start
+            // point alone. If numPoints is 0 or less, the list is empty.
+            float progress = (float) i / (float) Math.max(numPoints - 1, 1);
             PointF point = new PointF(startPoint.x + progress * totalDisplacement.x, startPoint.y + progress * totalDisplacement.y);
             points.add(point);
         }
@@ -215,14 +219,16 @@ class GestureAutomationImpl implements GestureAutomation {
                 // is only a down and an up.
                 motionEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, arrayOfPaths.size(), propertyArray, coordinatesOfPointers, 0, 0, 1, 1, 0, 0, 0, 0);
                 motionEventArray.add(motionEvent);
-            } else {
-                // at last point - ACTION_UP for the first pointer, then pointer up for the others.
+            }
+            if (coordinateIndex == noOfCoordinatesInPath - 1) {
+                // at last point (also the first for a one-point path) - pointer up for the others,
+                // then ACTION_UP for the first pointer.
                 MotionEvent motionEvent = null;
-                for (int index = 0; index < arrayOfPaths.size(); index++) {
+                for (int index = arrayOfPaths.size() - 1; index >= 0; index--) {
                     if (index == 0) {
                         motionEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, 1, propertyArray, coordinatesOfPointers, 0, 0, 1, 1, 0, 0, 0, 0);
                     } else {
-                        // The pointer-up events come after ACTION_UP for pointer 0 within the same
+                        // The pointer-up events come before ACTION_UP for pointer 0 within the same
                         // batch, all with the same event time.
                         motionEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_POINTER_UP + (propertyArray[index].id << MotionEvent.ACTION_POINTER_INDEX_SHIFT), propertyArray.length, propertyArray, coordinatesOfPointers, 0, 0, 1, 1, 0, 0, 0, 0);
                     }
@@ -345,7 +351,8 @@ class GestureAutomationImpl implements GestureAutomation {
 
         // A tapCount of 0 or less sends no events, but display() and clear() are still called.
         for (int i = 0; i < tapCount; i++) {
-            // Every tap reuses the same downTime that was captured before the loop.
+            // Each tap has its own downTime, after the previous tap's up event.
+            downTime = SystemClock.uptimeMillis();
             MotionEvent motionEventDown = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, point.x, point.y, 0);
 
             // set source as API 12 and above.
@@ -524,13 +531,12 @@ class GestureAutomationImpl implements GestureAutomation {
 
         for (int i = 0; i < numSteps; ++i) {
             double currentTheta = 0;
-            // The last step is forced to the full angle. This makes the final move span two
-            // regular increments, because the earlier steps only reach (numSteps-2)/numSteps of
-            // theta.
+            // The steps are spread evenly from 0 to theta; the last step is the full angle (and
+            // the only one when numSteps is 1).
             if (i == numSteps - 1) {
                 currentTheta = theta;
             } else {
-                currentTheta = ((double) i / (double) numSteps) * theta;
+                currentTheta = ((double) i / (double) (numSteps - 1)) * theta;
             }
 
             PointF relativePoint1 = new PointF((float) (pos1Constant * Math.cos(currentTheta)), (float) (pos1Constant * Math.sin(currentTheta)));
