@@ -158,7 +158,10 @@ public class RecorderTest extends ExtensionTest {
         List<List<Map<String, String>>> children = Arrays.asList(
                 Arrays.asList(Collections.singletonMap("t", "c0")),
                 Arrays.asList(Collections.singletonMap("t", "c0"), Collections.singletonMap("t", "c1")));
-        ExpandableListView expandable = add(new ExpandableListView(activity), 300);
+        // An app's own subclass, with its own child-click listener.
+        ExpandableListView expandable = add(new ExpandableListView(activity) {}, 300);
+        final List<String> childPicks = new ArrayList<String>();
+        expandable.setOnChildClickListener((list, view, group, child, id) -> childPicks.add(group + "/" + child));
         expandable.setAdapter(new SimpleExpandableListAdapter(activity, groups, android.R.layout.simple_expandable_list_item_1,
                 new String[] {"t"}, new int[] {android.R.id.text1}, children, android.R.layout.simple_list_item_1,
                 new String[] {"t"}, new int[] {android.R.id.text1}));
@@ -180,6 +183,10 @@ public class RecorderTest extends ExtensionTest {
         JSONObject params = recorded("studio").getJSONObject("params");
         assertEquals(1, params.getInt("row"));
         assertEquals(1, params.getInt("group"));
+        // The app's listener is back once recording stops.
+        recorder.stop("studio");
+        expandable.performItemClick(expandable.getChildAt(3), 3, 0);
+        assertEquals("[1/1, 1/1]", childPicks.toString());
     }
 
     @Test

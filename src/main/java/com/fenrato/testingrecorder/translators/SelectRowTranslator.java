@@ -87,7 +87,7 @@ public class SelectRowTranslator extends TranslatorBase {
         ExpandableListView.OnChildClickListener ret = null;
 
         try {
-            Field field = expandableListView.getClass().getDeclaredField("mOnChildClickListener");
+            Field field = ExpandableListView.class.getDeclaredField("mOnChildClickListener");
             field.setAccessible(true);
             ret = (ExpandableListView.OnChildClickListener)field.get(expandableListView);
         } catch (Exception ex) {
