@@ -61,7 +61,6 @@ class GestureAutomationImpl implements GestureAutomation {
      */
     private void dispatchMotionEvent(View control, MotionEvent motionEvent) {
         final Activity activity = (Activity) control.getContext();
-        final MotionEvent motionEventFinal = motionEvent;
 
         // Off the main thread, the event is posted to the UI thread and the caller waits. This
         // means successive events reach the activity in order and are never overlapping.
@@ -72,11 +71,11 @@ class GestureAutomationImpl implements GestureAutomation {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mAnnotationService.highlightMotionEvent(motionEventFinal);
-                    activity.dispatchTouchEvent(motionEventFinal);
+                    mAnnotationService.highlightMotionEvent(motionEvent);
+                    activity.dispatchTouchEvent(motionEvent);
                     // The event is recycled here, so callers must not touch it after passing it
                     // in.
-                    motionEventFinal.recycle();
+                    motionEvent.recycle();
                     lock.release();
                 }
             });
@@ -96,12 +95,12 @@ class GestureAutomationImpl implements GestureAutomation {
     /**
      * Sleeps for the given amount of millis, blocking the calling thread.
      */
-    private void sleep(int mills) {
+    private void sleep(int millis) {
         //Nothing to do - dont incur overhead.
-        if (mills <= 0) return;
+        if (millis <= 0) return;
 
         try {
-            mThreadUtils.sleep(mills);
+            mThreadUtils.sleep(millis);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
@@ -124,7 +123,7 @@ class GestureAutomationImpl implements GestureAutomation {
             // Progress runs from 0 to 1 inclusive. For example, numPoints 3 gives 0, 0.5 and 1,
             // i.e. the start point, the midpoint and the end point. numPoints 1 gives the start
             // point alone. If numPoints is 0 or less, the list is empty.
-            float progress = (float) i / (float) Math.max(numPoints - 1, 1);
+            float progress = (float) i / Math.max(numPoints - 1, 1);
             PointF point = new PointF(startPoint.x + progress * totalDisplacement.x, startPoint.y + progress * totalDisplacement.y);
             points.add(point);
         }
@@ -199,7 +198,7 @@ class GestureAutomationImpl implements GestureAutomation {
             coordinatesArray.toArray(coordinatesOfPointers);
             if (coordinateIndex == 0) {
                 // at 1st point - pointer generation and down needed
-                MotionEvent motionEvent = null;
+                MotionEvent motionEvent;
                 for (int index = 0; index < arrayOfPaths.size(); index++) {
                     if (index == 0) {
                         // A pointer count of 1 makes the down event use only the first entry of
@@ -214,16 +213,15 @@ class GestureAutomationImpl implements GestureAutomation {
                 }
             } else if (coordinateIndex < (noOfCoordinatesInPath - 1)) {
                 // must be a move
-                MotionEvent motionEvent = null;
                 // The first and last points are never sent as moves. For a path of 2 points, there
                 // is only a down and an up.
-                motionEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, arrayOfPaths.size(), propertyArray, coordinatesOfPointers, 0, 0, 1, 1, 0, 0, 0, 0);
+                MotionEvent motionEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, arrayOfPaths.size(), propertyArray, coordinatesOfPointers, 0, 0, 1, 1, 0, 0, 0, 0);
                 motionEventArray.add(motionEvent);
             }
             if (coordinateIndex == noOfCoordinatesInPath - 1) {
                 // at last point (also the first for a one-point path) - pointer up for the others,
                 // then ACTION_UP for the first pointer.
-                MotionEvent motionEvent = null;
+                MotionEvent motionEvent;
                 for (int index = arrayOfPaths.size() - 1; index >= 0; index--) {
                     if (index == 0) {
                         motionEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, 1, propertyArray, coordinatesOfPointers, 0, 0, 1, 1, 0, 0, 0, 0);
@@ -244,8 +242,8 @@ class GestureAutomationImpl implements GestureAutomation {
             }
 
             // dispatch all multi- gestures
-            for (MotionEvent theMotionEvent : motionEventArray) {
-                dispatchMotionEvent(control, theMotionEvent);
+            for (MotionEvent motionEvent : motionEventArray) {
+                dispatchMotionEvent(control, motionEvent);
             }
         }
         // Called only when events were actually generated. The early returns above leave display()
@@ -267,7 +265,7 @@ class GestureAutomationImpl implements GestureAutomation {
 
         for (int idx = 0; idx < path.size(); ++idx) {
             PointF point = path.get(idx);
-            MotionEvent motionEvent = null;
+            MotionEvent motionEvent;
             eventTime += EVENT_TIME_DELAY;
             if (idx == 0) {
                 motionEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, point.x, point.y, 0);
@@ -308,8 +306,6 @@ class GestureAutomationImpl implements GestureAutomation {
      */
     @Override
     public void tap(View control) {
-        int[] location = new int[2];
-        control.getLocationOnScreen(location);
         PointF centerPoint = getCenterOfControl(control);
         tapAtPoint(control, centerPoint);
     }
@@ -522,7 +518,7 @@ class GestureAutomationImpl implements GestureAutomation {
         // One step per 2 degrees. For example, 90 degrees gives 45 steps. Angles below 2 degrees
         // give 0 steps, so the empty paths are dropped and nothing is dispatched.
         int numSteps = (int) Math.abs(angleInDegrees) / 2;
-        float pos1Constant = 80.0f;
+        float radius = 80.0f;
 
         double theta = Math.toRadians(angleInDegrees);
 
@@ -530,7 +526,7 @@ class GestureAutomationImpl implements GestureAutomation {
         ArrayList<PointF> finger2Path = new ArrayList<PointF>();
 
         for (int i = 0; i < numSteps; ++i) {
-            double currentTheta = 0;
+            double currentTheta;
             // The steps are spread evenly from 0 to theta; the last step is the full angle (and
             // the only one when numSteps is 1).
             if (i == numSteps - 1) {
@@ -539,7 +535,7 @@ class GestureAutomationImpl implements GestureAutomation {
                 currentTheta = ((double) i / (double) (numSteps - 1)) * theta;
             }
 
-            PointF relativePoint1 = new PointF((float) (pos1Constant * Math.cos(currentTheta)), (float) (pos1Constant * Math.sin(currentTheta)));
+            PointF relativePoint1 = new PointF((float) (radius * Math.cos(currentTheta)), (float) (radius * Math.sin(currentTheta)));
             // The two fingers stay diametrically opposite on a circle of radius 80 around the
             // center.
             PointF relativePoint2 = new PointF(-relativePoint1.x, -relativePoint1.y);
@@ -566,8 +562,6 @@ class GestureAutomationImpl implements GestureAutomation {
      */
     @Override
     public void swipe(View control, SwipeDirection direction) {
-        int[] location = new int[2];
-        control.getLocationOnScreen(location);
         // Swipes always start from the control's center.
         PointF swipeStart = getCenterOfControl(control);
         PointF relativeDisplacement;
