@@ -260,12 +260,9 @@ public class WebView {
     }
 
     private PendingRequestInfo retrievePendingRequestInfo(Integer requestId) {
-	PendingRequestInfo info;
 	synchronized (mLock) {
-	    info = mRequestInfos.get(requestId);
-	    mRequestInfos.remove(requestId);
+	    return mRequestInfos.remove(requestId);
 	}
-	return info;
     }
 
     public static void prepareWebView(DependencyProvider dependencyProvider, final android.webkit.WebView webView) {
@@ -289,19 +286,19 @@ public class WebView {
 	try {
 	    ClassLoader classLoader = WebView.class.getClassLoader();
 	    Class tsCordovaWebViewClientClass = classLoader.loadClass(className);
-	    Class winkDescendantClass;
+	    Class cordovaClientClass;
 	    if(className.equals("cordova.TSIceCreamCordovaWebViewClient")){
-		winkDescendantClass = tsCordovaWebViewClientClass.getSuperclass().getSuperclass();
+		cordovaClientClass = tsCordovaWebViewClientClass.getSuperclass().getSuperclass();
 	    }else{
-		winkDescendantClass = tsCordovaWebViewClientClass.getSuperclass();
+		cordovaClientClass = tsCordovaWebViewClientClass.getSuperclass();
 	    }
 
-	    Field cordova = winkDescendantClass.getDeclaredField("cordova");
+	    Field cordova = cordovaClientClass.getDeclaredField("cordova");
 	    cordova.setAccessible(true);
 
 	    Object cordovaObject = cordova.get(webViewClient);
 
-	    Field appView = winkDescendantClass.getDeclaredField("appView");
+	    Field appView = cordovaClientClass.getDeclaredField("appView");
 	    appView.setAccessible(true);
 	    Object appViewObject = appView.get(webViewClient);
 
@@ -328,9 +325,9 @@ public class WebView {
 	    ClassLoader classLoader = WebView.class.getClassLoader();
 	    Class tsCordovaWebViewClientClass = classLoader.loadClass("cordova.TSSystemWebViewClient");
 
-	    Class winkDescendantClass = tsCordovaWebViewClientClass.getSuperclass();
+	    Class cordovaClientClass = tsCordovaWebViewClientClass.getSuperclass();
 
-	    Field parentEngine = winkDescendantClass.getDeclaredField("parentEngine");
+	    Field parentEngine = cordovaClientClass.getDeclaredField("parentEngine");
 	    parentEngine.setAccessible(true);
 
 	    Object parentEngineObject = parentEngine.get(webViewClient);
@@ -522,7 +519,7 @@ public class WebView {
 	// Encode request JSON
 	final String wrapperKey = Integer.toString(System.identityHashCode(this)) + "|" + requestId;
 	synchronized (sLock) {
-	    sPendingRequests.put(wrapperKey, WebView.this);
+	    sPendingRequests.put(wrapperKey, this);
 	}
 
         JSONObject request = new JSONObject();
@@ -628,7 +625,6 @@ public class WebView {
 	return fileText;
     }
 
-    // region protected getBrowserSideExtension
     protected final String getBrowserSideExtension() {
 	return "!function() {" +
 	    "    \"use strict\";" +
@@ -919,7 +915,6 @@ public class WebView {
 	    "    window.app_telerik_testing_js_agent = window.app_telerik_testing_js_agent || finalBuild.api.mainAndroid();" +
 	    "}();";
     }
-    // endregion
 
     private static class JavascriptCallbacks {
 	@JavascriptInterface
@@ -955,8 +950,6 @@ public class WebView {
     }
 
     private static String requestIdFromWrapperKey(String wrapperKey) {
-	String[] components = wrapperKey.split("\\|");
-        String requestId = components[1];
-	return requestId;
+	return wrapperKey.split("\\|")[1];
     }
 }
