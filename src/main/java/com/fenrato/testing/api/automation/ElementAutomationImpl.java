@@ -23,11 +23,6 @@ import org.json.JSONObject;
  */
 class ElementAutomationImpl implements ElementAutomation {
 
-    /**
-     * Log tag string; it is not read anywhere in this class.
-     */
-    private static final String TAG = "TestStudioAPI";
-
     private final DependencyProvider dependencyProvider;
     private final NavHashGenerator navHashGenerator;
     /**
@@ -108,13 +103,13 @@ class ElementAutomationImpl implements ElementAutomation {
 
             // The walk stops at Object, so Object's own fields are never read. The chain still
             // ends with this name, because it is appended after the last superclass step.
-            String theClazz = "java.lang.Object";
+            String objectClassName = "java.lang.Object";
 
             // The chain becomes "runtime class::superclass::...::java.lang.Object". For a
             // FrameLayout that is
             // "android.widget.FrameLayout::android.view.ViewGroup::android.view.View::java.lang.Object".
             outTypeChain.append(clazz.getName());
-            while (!clazz.getName().equals(theClazz)) {
+            while (!clazz.getName().equals(objectClassName)) {
                 Field[] fields = clazz.getDeclaredFields();
 
                 for (Field field : fields) {
