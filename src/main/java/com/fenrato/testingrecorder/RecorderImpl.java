@@ -87,7 +87,7 @@ class RecorderImpl implements Recorder {
                     CacheFileHelper.write(contentResolver, recordingMsg.toString(), cacheId);
 
                     Message message = Message.obtain();
-                    message.what = 400;
+                    message.what = ExecutionAgentProtocol.MSG_JSON;
                     message.arg1 = 1;
                     // The message carries only the cache id in arg2, while the JSON payload stays
                     // in the cache file.
@@ -127,17 +127,15 @@ class RecorderImpl implements Recorder {
         }
 
         for (int ii = 0; ii < pointerCount; ii++) {
-            PointerTouch pt;
-            pt = new PointerTouch(e.getX(ii), e.getY(ii), ii);
-            touches.add(pt);
+            touches.add(new PointerTouch(e.getX(ii), e.getY(ii), ii));
         }
 
         //add to gesture total duration
         gestureEvent.duration += duration;
         // The raw getAction value is stored, so pointer-index bits from multi-touch events remain
         // in it.
-        GestureTouch downTouch = new GestureTouch(duration, touches, e.getAction());
-        gestureEvent.touches.add(downTouch);
+        GestureTouch touch = new GestureTouch(duration, touches, e.getAction());
+        gestureEvent.touches.add(touch);
         lastGestureUpdate = currentTime;
     }
 
@@ -208,12 +206,12 @@ class RecorderImpl implements Recorder {
 
             try {
                 switch(e.getAction()) {
-                    case MotionEvent.ACTION_DOWN:
+                    case KeyEvent.ACTION_DOWN:
                         // A key press removes any highlight before it is translated.
                         annotationService.clear();
                         translationManager.translateKeyDownEvent(new KeyPressEvent(e));
                         break;
-                    case MotionEvent.ACTION_UP:
+                    case KeyEvent.ACTION_UP:
                         translationManager.translateKeyUpEvent(new KeyPressEvent(e));
                         break;
                 }
