@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public abstract class QueryDescriptor extends Descriptor {
     private static final String kQUERY = "query";
-    private static final int TARGET_TIMEOUT = 3000;
+    protected static final int TARGET_TIMEOUT = 3000;
     private static final int POLL_INTERVAL = 100;
 
     protected Query query;

@@ -53,7 +53,7 @@ public class HighlightElementDescriptor extends QueryDescriptor {
 
             try {
                 if (!TextUtils.isEmpty(this.identifier)) {
-                    id = Integer.decode(this.identifier).intValue();
+                    id = Integer.decode(this.identifier);
                 }
 
                 ElementAutomation automation = mDependencyProvider.getSingleton(ElementAutomation.class);
@@ -62,17 +62,17 @@ public class HighlightElementDescriptor extends QueryDescriptor {
                 Log.d(TAG, ex.getMessage());
             }
         } else if (this.query != null) {
-            Query q2 = null;
+            Query targetQuery;
             try {
                 // A lookup failure is reported with the exception's message and ends the command
                 // before any highlight change.
-                q2 = getTargetForQuery(3000);
+                targetQuery = getTargetForQuery(TARGET_TIMEOUT);
             } catch (Exception e) {
                 callback.reportResult(new Result(false, e.getMessage()));
                 return;
             }
 
-            targetView = q2.evaluateQuery();
+            targetView = targetQuery.evaluateQuery();
         }
 
         // The rectangle is in screen coordinates. A view at (100, 200) sized 50x30 gives (100,
@@ -98,7 +98,7 @@ public class HighlightElementDescriptor extends QueryDescriptor {
     public void initWithJsonCoder(JSONCoder jsonCoder) {
         super.initWithJsonCoder(jsonCoder);
         // Absent keys give cancel=false and identifier=null, so the query path applies.
-        cancel = jsonCoder.decodeBooleanForKey(kCANCEL, Boolean.valueOf(false));
+        cancel = jsonCoder.decodeBooleanForKey(kCANCEL, false);
         identifier = jsonCoder.decodeStringForKey(kIDENTIFIER, null);
     }
 

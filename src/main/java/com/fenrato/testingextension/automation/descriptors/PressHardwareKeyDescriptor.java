@@ -36,7 +36,7 @@ public class PressHardwareKeyDescriptor extends Descriptor {
         if (threadUtils.executingOnUIThread()) {
             threadUtils.postToBackgroundThread(new Runnable() {
                 public void run() {
-                    PressHardwareKeyDescriptor.pressKey(PressHardwareKeyDescriptor.this.keyCode, instrumentation, callback);
+                    pressKey(keyCode, instrumentation, callback);
                 }
             });
         } else {
@@ -67,7 +67,6 @@ public class PressHardwareKeyDescriptor extends Descriptor {
 
     public void encodeWithJsonCoder(JSONCoder jsonCoder) {
         super.encodeWithJsonCoder(jsonCoder);
-        // This key must match kKEYCODE for a round trip to restore the code.
-        jsonCoder.encode("keyCode", this.keyCode);
+        jsonCoder.encode(kKEYCODE, this.keyCode);
     }
 }

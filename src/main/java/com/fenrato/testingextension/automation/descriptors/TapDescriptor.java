@@ -42,9 +42,9 @@ public class TapDescriptor extends QueryDescriptor {
     /**
      * Decoding falls back to these values, and encoding omits any value that does not exceed them.
      */
-    private static int DEFAULT_TAP_COUNT = 1;
-    private static int DEFAULT_TAP_DOWN_DELAY = 10;
-    private static int DEFAULT_TAP_UP_DELAY = 100;
+    private static final int DEFAULT_TAP_COUNT = 1;
+    private static final int DEFAULT_TAP_DOWN_DELAY = 10;
+    private static final int DEFAULT_TAP_UP_DELAY = 100;
 
     private TapType tapType = TapType.Auto;
     private PointF tapLocation = new PointF(-1.0f, -1.0f); // negative coordinates mean no tap location specified
@@ -67,23 +67,22 @@ public class TapDescriptor extends QueryDescriptor {
         super(dependencyProvider);
     }
 
-    protected void performOperation(Query wrapper, Callback callback) {
+    protected void performOperation(Query query, Callback callback) {
         try {
-            Query q = wrapper;
-            View control = q.evaluateQuery();
+            View control = query.evaluateQuery();
             if (control == null) {
                 logd("Query did not evaluate to a control");
-                throw new ControlNotFoundException("Unable to tap control -- could not be found", wrapper);
+                throw new ControlNotFoundException("Unable to tap control -- could not be found", query);
             }
 
-            ScrollAutomation sa = mDependencyProvider.getSingleton(ScrollAutomation.class);
+            ScrollAutomation scrollAutomation = mDependencyProvider.getSingleton(ScrollAutomation.class);
             // Scrolling happens before the points are measured, so the center and top-left reflect
             // the view's final position.
-            sa.scrollToView(control);
+            scrollAutomation.scrollToView(control);
 
-            GestureAutomation ga = mDependencyProvider.getSingleton(GestureAutomation.class);
-            PointF centerPoint = ga.getCenterOfControl(control);
-            PointF topLeftPoint = ga.getTopLeftOfControl(control);
+            GestureAutomation gestureAutomation = mDependencyProvider.getSingleton(GestureAutomation.class);
+            PointF centerPoint = gestureAutomation.getCenterOfControl(control);
+            PointF topLeftPoint = gestureAutomation.getTopLeftOfControl(control);
 
             // CenterLeft and CenterRight move a quarter of the width from the center, using
             // integer division. For width 200 and center x 300, the taps land at x 250 and x 350.
@@ -103,7 +102,7 @@ public class TapDescriptor extends QueryDescriptor {
                 throw new Exception("Unsupported tapType specified.");
             }
 
-            ga.tapAtPoint(control, this.tapLocation, this.tapCount, this.tapDownDelay, this.tapUpDelay);
+            gestureAutomation.tapAtPoint(control, this.tapLocation, this.tapCount, this.tapDownDelay, this.tapUpDelay);
 
             callback.reportResult(Result.SuccessfulResult());
         } catch (Exception ex) {
