@@ -9,6 +9,8 @@ import android.widget.ExpandableListView;
 
 import com.fenrato.testing.api.query.Query;
 import com.fenrato.testingextension.automation.descriptors.SelectRowDescriptor;
+import com.fenrato.testingrecorder.gestures.GestureEvent;
+import com.fenrato.testingrecorder.gestures.KeyPressEvent;
 
 import java.lang.reflect.Field;
 
@@ -61,7 +63,6 @@ public class SelectRowTranslator extends TranslatorBase {
         public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
             // Always returns false, whatever the app's listener returned. The click is therefore
             // never reported as consumed.
-            boolean ret = false;
             if (originalChildClicked != null) {
                 originalChildClicked.onChildClick(expandableListView, view, groupPosition, childPosition, id);
             }
@@ -69,7 +70,7 @@ public class SelectRowTranslator extends TranslatorBase {
             // The hook is removed straight after the child click is reported. Later child clicks
             // are not recorded until the next gesture start installs it again.
             cleanResources();
-            return ret;
+            return false;
         }
     };
 
@@ -123,13 +124,13 @@ public class SelectRowTranslator extends TranslatorBase {
     }
 
     @Override
-    public boolean handleKeyDown(com.fenrato.testingrecorder.gestures.KeyPressEvent keyEvent) {
+    public boolean handleKeyDown(KeyPressEvent keyEvent) {
         cleanResources();
         return false;
     }
 
     @Override
-    public boolean handleGestureStart(com.fenrato.testingrecorder.gestures.GestureEvent gestureEvent) {
+    public boolean handleGestureStart(GestureEvent gestureEvent) {
         // Any hook from an earlier gesture is restored before a new one is installed. Otherwise
         // the saved original would be overwritten by this translator's own listener.
         cleanResources();
@@ -164,7 +165,7 @@ public class SelectRowTranslator extends TranslatorBase {
     }
 
     @Override
-    public boolean handleGestureFinish(com.fenrato.testingrecorder.gestures.GestureEvent gestureEvent) {
+    public boolean handleGestureFinish(GestureEvent gestureEvent) {
         // Claims the finish while a control is hooked, so TapTranslator does not also record a tap
         // for the same touch.
         return absListView != null || absSpinner != null || expandableList != null;

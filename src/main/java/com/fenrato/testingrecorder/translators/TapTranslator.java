@@ -3,6 +3,7 @@ package com.fenrato.testingrecorder.translators;
 import android.util.Log;
 
 import com.fenrato.testingextension.automation.descriptors.TapDescriptor;
+import com.fenrato.testingrecorder.gestures.GestureEvent;
 
 /**
  * The fallback for short single-finger touches that no earlier translator claimed.
@@ -10,7 +11,7 @@ import com.fenrato.testingextension.automation.descriptors.TapDescriptor;
 public class TapTranslator extends TranslatorBase {
 
     @Override
-    public boolean handleGestureFinish(com.fenrato.testingrecorder.gestures.GestureEvent gestureEvent) {
+    public boolean handleGestureFinish(GestureEvent gestureEvent) {
         // A tap means exactly one pointer and a duration under 500. A 500 hold or two fingers
         // falls through to later translators.
         if (gestureEvent.pointerCount == 1 && gestureEvent.duration < 500) {
