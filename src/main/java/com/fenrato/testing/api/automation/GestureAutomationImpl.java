@@ -3,7 +3,6 @@ package com.fenrato.testing.api.automation;
 import android.app.Activity;
 import android.graphics.PointF;
 import android.os.Build;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.InputDevice;
@@ -62,33 +61,26 @@ class GestureAutomationImpl implements GestureAutomation {
     private void dispatchMotionEvent(View control, MotionEvent motionEvent) {
         final Activity activity = (Activity) control.getContext();
 
-        // Off the main thread, the event is posted to the UI thread and the caller waits. This
-        // means successive events reach the activity in order and are never overlapping.
-        if (Looper.getMainLooper() != Looper.myLooper()) {
-            // Starts with zero permits, so acquire blocks until the runnable releases after
-            // dispatch.
-            final Semaphore lock = new Semaphore(0);
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mAnnotationService.highlightMotionEvent(motionEvent);
-                    activity.dispatchTouchEvent(motionEvent);
-                    // The event is recycled here, so callers must not touch it after passing it
-                    // in.
-                    motionEvent.recycle();
-                    lock.release();
-                }
-            });
-            try {
-                // An interrupt is swallowed. The wait then ends and the caller carries on,
-                // possibly before the UI thread has dispatched the event.
-                lock.acquire();
-            } catch (InterruptedException ex) {
+        // Off the main thread, the event is posted to the UI thread and the caller waits; on the
+        // main thread, runOnUiThread dispatches it at once. This means successive events reach the
+        // activity in order and are never overlapping.
+        // Starts with zero permits, so acquire blocks until the runnable releases after dispatch.
+        final Semaphore lock = new Semaphore(0);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mAnnotationService.highlightMotionEvent(motionEvent);
+                activity.dispatchTouchEvent(motionEvent);
+                // The event is recycled here, so callers must not touch it after passing it in.
+                motionEvent.recycle();
+                lock.release();
             }
-        } else {
-            mAnnotationService.highlightMotionEvent(motionEvent);
-            activity.dispatchTouchEvent(motionEvent);
-            motionEvent.recycle();
+        });
+        try {
+            // An interrupt is swallowed. The wait then ends and the caller carries on, possibly
+            // before the UI thread has dispatched the event.
+            lock.acquire();
+        } catch (InterruptedException ex) {
         }
     }
 
@@ -341,14 +333,12 @@ class GestureAutomationImpl implements GestureAutomation {
      */
     @Override
     public void tapAtPoint(View control, PointF point, int tapCount, int tapDownDelay, int tapUpDelay) {
-        long downTime = SystemClock.uptimeMillis();
-
         mAnnotationService.display();
 
         // A tapCount of 0 or less sends no events, but display() and clear() are still called.
         for (int i = 0; i < tapCount; i++) {
             // Each tap has its own downTime, after the previous tap's up event.
-            downTime = SystemClock.uptimeMillis();
+            long downTime = SystemClock.uptimeMillis();
             MotionEvent motionEventDown = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, point.x, point.y, 0);
 
             // set source as API 12 and above.
